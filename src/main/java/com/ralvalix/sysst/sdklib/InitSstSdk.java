@@ -55,6 +55,7 @@ public class InitSstSdk {
                 reportParms(context, app_key, 1, "", "", "", 0, "");//冷启动上报
 
                 //轮询上报
+                closeSstSdk();// 再次初始化时先停止上一次的轮询
                 mTimer = new Timer();
                 mTimer.scheduleAtFixedRate(new TimerTask() {
                     @Override
@@ -221,7 +222,7 @@ public class InitSstSdk {
                                                    int mDuration, String upper_level_page_url, String current_page_url) {
         //上报模块名称
         //上报停留时间
-        reportParms(context, app_key, 0, upper_level_page_url, current_page_url, "page_out", mDuration, mPageParms);
+        reportParms(context, app_key, 0, upper_level_page_url, current_page_url, "page_out", mDuration, mPageName);
     }
 
     /**
@@ -236,7 +237,7 @@ public class InitSstSdk {
     public static void updatePageShowInfo(Context context, String app_key, String mPageName, String mPageParms,
                                           int mDuration, String upper_level_page_url, String current_page_url) {
         //上报停留时间
-        reportParms(context, app_key, 0, upper_level_page_url, current_page_url, "page_show_time", mDuration, mPageParms);
+        reportParms(context, app_key, 0, upper_level_page_url, current_page_url, "page_show_time", mDuration, mPageName);
     }
 
     public static String getNetworkType() {

@@ -48,7 +48,7 @@ public class ReportingEvents {
         Boolean initflag = context.getApplicationContext().getSharedPreferences("sst_sy_sdk", 0).getBoolean("sst_flag", false);
         if (initflag) {
             try {
-                String uurl = "http://report.example" + "/api/uc/sstbi/biDataAcquisitionService/insertData";
+                String uurl = "https://report.example" + "/api/uc/sstbi/biDataAcquisitionService/insertData";
                 URL url = new URL(uurl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
@@ -70,6 +70,8 @@ public class ReportingEvents {
                     while ((line = reader.readLine()) != null) {
                         result += line;
                     }
+                    reader.close();
+                    conn.disconnect();
                     data = result;
                 }
 

@@ -19,7 +19,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,20 +34,20 @@ public class ReportingTest {
     private static ReportServer server;
     private Application app;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ReportServer(0, Collections.singletonList(KEY));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
-    }
-
     @AfterClass
-    public static void stopServer() {
+    public static void stopServer() throws Exception {
         server.stop();
+        server = null;
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        if (server == null) { // here, once Robolectric has set the JVM's security providers
+            server = new ReportServer(0, Collections.singletonList(KEY));
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(server.port()));
+            ReportServer.trust();
+        }
         app = RuntimeEnvironment.getApplication();
         Utils.init(app); // the host app's part
         server.records.clear();
@@ -79,13 +78,16 @@ public class ReportingTest {
     }
 
     @Test
-    public void pollingSendsARecordAfterInit() throws Exception {
+    public void pollingSendsOneRecordAfterInitEvenWhenInitAgain() throws Exception {
         InitSstSdk.initWithAppKey(KEY, app);
+        InitSstSdk.initWithAppKey(KEY, app); // e.g. a re-created activity: one timer polls, not two
         long end = System.currentTimeMillis() + 10000;
-        while (server.records.size() < 2 && System.currentTimeMillis() < end) {
+        while (server.records.size() < 3 && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
-        assertEquals("0", record(1).getString("cold_start"));
+        Thread.sleep(1000);
+        assertEquals(3, server.records.size());
+        assertEquals("0", record(2).getString("cold_start"));
     }
 
     @Test

@@ -7,15 +7,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import reportserver.ReportServer;
+
 /**
  * The host app's part, run under Robolectric against the report server stand-in (see README):
- * mvn -q test -Dtest=SdkExample -Dsst.app_key=KEY -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8080
+ * mvn -q test -Dtest=SdkExample -Dsst.app_key=KEY -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=8080
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkExample {
 
     @Test
     public void run() throws Exception {
+        ReportServer.trust();
         Application app = RuntimeEnvironment.getApplication();
         String key = System.getProperty("sst.app_key", "");
         InitSstSdk.initWithAppKey(key, app);

@@ -13,7 +13,7 @@ public class JsonPoster {
 
     public static String post(String appId, String method) {
         try {
-            String uurl = "http://report.example" + method;
+            String uurl = "https://report.example" + method;
             URL url = new URL(uurl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
@@ -35,6 +35,8 @@ public class JsonPoster {
                 while ((line = reader.readLine()) != null) {
                     result += line;
                 }
+                reader.close();
+                conn.disconnect();
                 return result;
             }
 
