@@ -49,7 +49,7 @@ public class InitSstSdk {
             if (errcode == 0) {
                 //成功
                 Log.w("InitSstSdk::", "InitSstSdk初始化成功");
-                SharedPreferences.Editor edit = context.getApplicationContext().getSharedPreferences("sst_sy_sdk", 0).edit();
+                SharedPreferences.Editor edit = context.getApplicationContext().getSharedPreferences("sst_sy_sdk", Context.MODE_PRIVATE).edit();
                 edit.putBoolean("sst_flag", true);
                 edit.commit();
                 reportParms(context, app_key, 1, "", "", "", 0, "");//冷启动上报
@@ -68,7 +68,7 @@ public class InitSstSdk {
             } else {
                 //失败
                 Log.w("InitSstSdk::", "key验证失败");
-                SharedPreferences.Editor edit = context.getApplicationContext().getSharedPreferences("sst_sy_sdk", 0).edit();
+                SharedPreferences.Editor edit = context.getApplicationContext().getSharedPreferences("sst_sy_sdk", Context.MODE_PRIVATE).edit();
                 edit.putBoolean("sst_flag", false);
                 edit.commit();
             }

@@ -45,7 +45,7 @@ public class ReportingEvents {
      */
     public static String report(Context context, String app_key, String body) {
         String data = "";
-        Boolean initflag = context.getApplicationContext().getSharedPreferences("sst_sy_sdk", 0).getBoolean("sst_flag", false);
+        Boolean initflag = context.getApplicationContext().getSharedPreferences("sst_sy_sdk", Context.MODE_PRIVATE).getBoolean("sst_flag", false);
         if (initflag) {
             try {
                 String uurl = "https://report.example" + "/api/uc/sstbi/biDataAcquisitionService/insertData";

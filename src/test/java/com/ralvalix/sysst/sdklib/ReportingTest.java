@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -59,7 +60,7 @@ public class ReportingTest {
     }
 
     private SharedPreferences prefs() {
-        return app.getSharedPreferences("sst_sy_sdk", 0);
+        return app.getSharedPreferences("sst_sy_sdk", Context.MODE_PRIVATE);
     }
 
     private JSONObject record(int i) {

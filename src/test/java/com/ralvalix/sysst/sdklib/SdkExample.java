@@ -1,6 +1,7 @@
 package com.ralvalix.sysst.sdklib;
 
 import android.app.Application;
+import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,7 @@ public class SdkExample {
         Application app = RuntimeEnvironment.getApplication();
         String key = System.getProperty("sst.app_key", "");
         InitSstSdk.initWithAppKey(key, app);
-        System.out.println("key accepted: " + app.getSharedPreferences("sst_sy_sdk", 0).getBoolean("sst_flag", false));
+        System.out.println("key accepted: " + app.getSharedPreferences("sst_sy_sdk", Context.MODE_PRIVATE).getBoolean("sst_flag", false));
         System.out.println("reportParms: " + InitSstSdk.reportParms(app, key, 0, "", "home", "", 0, ""));
         InitSstSdk.updatePageInfo(app, key, "detail", "", "home", "detail");
         InitSstSdk.updatePageShowInfo(app, key, "detail", "", 3000, "home", "detail");
