@@ -40,9 +40,8 @@ public class InitSstSdk {
 
         // 调用初始化接口
         String data = ReportingEvents.initServer(app_key, context);// 获取初始化数据
-        JSONObject json = null;
         try {
-            json = new JSONObject(data);
+            JSONObject json = new JSONObject(data);
             int errcode = json.getInt("errcode");
             json.getString("data");
             json.getString("errmsg");

@@ -26,10 +26,8 @@ public class ReportingEvents {
      * @return 获取初始化网络数据
      */
     public static String initServer(String app_key, Context context) {
-        String data;
         try {
-            data = JsonPoster.post(app_key, "/api/uc/sstbi/certificationService/checkCertification");
-            return data;
+            return JsonPoster.post(app_key, "/api/uc/sstbi/certificationService/checkCertification");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -45,11 +43,10 @@ public class ReportingEvents {
      */
     public static String report(Context context, String app_key, String body) {
         String data = "";
-        Boolean initflag = context.getApplicationContext().getSharedPreferences("sst_sy_sdk", Context.MODE_PRIVATE).getBoolean("sst_flag", false);
+        boolean initflag = context.getApplicationContext().getSharedPreferences("sst_sy_sdk", Context.MODE_PRIVATE).getBoolean("sst_flag", false);
         if (initflag) {
             try {
-                String uurl = "https://report.example" + "/api/uc/sstbi/biDataAcquisitionService/insertData";
-                URL url = new URL(uurl);
+                URL url = new URL("https://report.example" + "/api/uc/sstbi/biDataAcquisitionService/insertData");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
                 conn.setRequestMethod("POST");// 提交模式

@@ -13,8 +13,7 @@ public class JsonPoster {
 
     public static String post(String appId, String method) {
         try {
-            String uurl = "https://report.example" + method;
-            URL url = new URL(uurl);
+            URL url = new URL("https://report.example" + method);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
             conn.setRequestMethod("POST");// 提交模式
